@@ -816,11 +816,6 @@ public class AudioCacheService extends Service
 		if (isPending (from)) {
 			result = true;
 		} else {
-			Notification dlNotification =
-				getNotificationBuilder()
-					.setContentText ("")
-					.build();
-			startForegroundNotification (dlNotification);
 			if (cache != null && from != null && from.length() > 0) {
 				// A cache record is reused only when its file is still on disk. Otherwise the item
 				// is downloaded again.
@@ -852,6 +847,11 @@ public class AudioCacheService extends Service
 					ArrayList<String> unacceptables = new ArrayList<String>();
 					unacceptables.add ("text/html");
 					fileDownloader.putStringArrayListExtra ("com.garvovik.songs.ikhits.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+					Notification dlNotification =
+						getNotificationBuilder()
+							.setContentText ("")
+							.build();
+					startForegroundNotification (dlNotification);
 					startService (fileDownloader);
 					// The DOWNLOADING broadcast adds the key again later; the set ignores the
 					// duplicate.

@@ -1,0 +1,72 @@
+package com.garvovik.songs.ikhits;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes the cache map registered with AudioCacheService under a filename to the app file of
+ * that name. Started as a foreground service. Answers with SAVED, ERROR or CANCELLED, each
+ * carrying FILENAME.
+ */
+public class AudioCacheSaver extends IntentService {
+	private static final int NOTIFICATION_ID = 2;
+
+	private volatile boolean cancelled;
+
+	public AudioCacheSaver() {
+		super ("AudioCacheSaver");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// started with startForegroundService, so it must go to the foreground at once
+		startForeground (NOTIFICATION_ID, new NotificationCompat.Builder (this, "audio_cache")
+			.setContentTitle (getString (R.string.audio_manager_notification_channel))
+			.setSmallIcon (android.R.drawable.stat_sys_download)
+			.setOngoing (true)
+			.build());
+	}
+
+	@Override
+	public void onDestroy() {
+		cancelled = true;
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent (Intent intent) {
+		if (intent == null)
+			return;
+		String filename = intent.getStringExtra ("com.garvovik.songs.ikhits.extra.FILENAME");
+		AudioCacheMap map = AudioCacheService.getCacheMap (filename);
+		if (cancelled) {
+			broadcast ("CANCELLED", filename);
+		} else if (map == null) {
+			broadcast ("ERROR", filename);
+		} else {
+			boolean saved = false;
+			try (OutputStream out = openFileOutput (filename, MODE_PRIVATE)) {
+				map.write (out);
+				saved = true;
+			} catch (IOException | IllegalArgumentException e) {
+				// a failed close counts as a failed save too; IllegalArgumentException: a name
+				// with a path separator
+				saved = false;
+			}
+			broadcast (saved ? "SAVED" : "ERROR", filename);
+		}
+	}
+
+	private void broadcast (String what, String filename) {
+		Intent intent = new Intent ("com.garvovik.songs.ikhits.AudioCacheSaver.broadcast." + what);
+		intent.addCategory (Intent.CATEGORY_DEFAULT);
+		intent.putExtra ("com.garvovik.songs.ikhits.extra.FILENAME", filename);
+		LocalBroadcastManager.getInstance (this).sendBroadcast (intent);
+	}
+}

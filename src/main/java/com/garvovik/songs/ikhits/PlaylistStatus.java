@@ -1,0 +1,22 @@
+package com.garvovik.songs.ikhits;
+
+/**
+ * What the playlist manager last did with the playlist. Stored by name in SharedPreferences and
+ * read back with valueOf.
+ */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}

@@ -1,6 +1,7 @@
 package com.garvovik.songs.ikhits;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,8 @@ public class Audio573495Test {
 	@Test
 	public void theFirstStartSavesThePlaylistThatTheSecondLoads() throws Exception {
 		assertEquals(Arrays.asList((Object[]) titles), start(PlaylistStatus.SAVED));
+		// The bound cache service made the app's cache file current.
+		assertNotNull(AudioCacheService.getCacheMap(Audio573495.CACHE_FILE));
 		host = new Host();
 		assertEquals(Arrays.asList((Object[]) titles), start(PlaylistStatus.FRESH));
 	}
@@ -65,7 +68,10 @@ public class Audio573495Test {
 		ShadowMediaMetadataRetriever.addMetadata(files[0], MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
 		ShadowMediaMetadataRetriever.addMetadata(files[0], MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
 		ShadowMediaMetadataRetriever.addMetadata(files[0], MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		AlertDialog info = click(host.launch(), 0);
+		Audio573495 activity = host.launch();
+		click(activity, 1);
+		// Dialog 2 is made anew for each track.
+		AlertDialog info = click(activity, 0);
 		assertTrue(info.isShowing());
 		assertEquals(titles[0], shadowOf(info).getTitle());
 		String message = shadowOf(info).getMessage().toString();

@@ -1,6 +1,8 @@
 package com.garvovik.songs.ikhits;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,11 +28,18 @@ public class AudioCacheSaver extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// started with startForegroundService, so it must go to the foreground at once
-		startForeground (NOTIFICATION_ID, new NotificationCompat.Builder (this, "audio_cache")
-			.setContentTitle (getString (R.string.audio_manager_notification_channel))
+		startForeground (NOTIFICATION_ID, foregroundNotification (this));
+	}
+
+	/**
+	 * The notification of a cache worker in the foreground, on AudioCacheService's channel.
+	 */
+	static Notification foregroundNotification (Context context) {
+		return new NotificationCompat.Builder (context, "audio_cache")
+			.setContentTitle (context.getString (R.string.audio_manager_notification_channel))
 			.setSmallIcon (android.R.drawable.stat_sys_download)
 			.setOngoing (true)
-			.build());
+			.build();
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.garvovik.songs.ikhits;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -29,11 +28,7 @@ public class AudioCacheUpdater extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// started with startForegroundService, so it must go to the foreground at once
-		startForeground (NOTIFICATION_ID, new NotificationCompat.Builder (this, "audio_cache")
-			.setContentTitle (getString (R.string.audio_manager_notification_channel))
-			.setSmallIcon (android.R.drawable.stat_sys_download)
-			.setOngoing (true)
-			.build());
+		startForeground (NOTIFICATION_ID, AudioCacheSaver.foregroundNotification (this));
 	}
 
 	@Override

@@ -71,9 +71,7 @@ public class Audio573495 extends Activity implements AdapterView.OnItemClickList
 		@Override
 		@SuppressWarnings("unchecked")
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			if (binder instanceof ServiceBinder) {
-				((ServiceBinder<AudioCacheService>) binder).getService().selectCache(CACHE_FILE, false);
-			}
+			((ServiceBinder<AudioCacheService>) binder).getService().selectCache(CACHE_FILE, false);
 		}
 
 		@Override

@@ -28,16 +28,10 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent (Intent intent) {
-		if (intent == null)
-			return;
 		String filename = intent.getStringExtra ("com.garvovik.songs.ikhits.extra.FILENAME");
 		boolean mergeAndDelete = intent.getBooleanExtra ("com.garvovik.songs.ikhits.extra.MERGE_AND_DELETE", false);
 		if (cancelled) {
 			broadcast ("CANCELLED", filename, mergeAndDelete);
-			return;
-		}
-		if (filename == null || filename.length() == 0) {
-			broadcast ("ERROR", filename, mergeAndDelete);
 			return;
 		}
 		AudioCacheMap map;
@@ -46,8 +40,7 @@ public class AudioCacheLoader extends IntentService {
 		} catch (FileNotFoundException e) {
 			broadcast ("FILE_NOT_FOUND", filename, mergeAndDelete);
 			return;
-		} catch (IOException | IllegalArgumentException e) {
-			// IllegalArgumentException: a name with a path separator
+		} catch (IOException e) {
 			broadcast ("ERROR", filename, mergeAndDelete);
 			return;
 		}

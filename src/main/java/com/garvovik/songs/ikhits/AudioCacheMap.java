@@ -49,7 +49,7 @@ public class AudioCacheMap {
 		new LinkedHashMap<String, CacheItem> (16, 0.75f, true);
 
 	public AudioCacheMap (int capacity, FileDeleteListener deleteListener) {
-		this.capacity = Math.max (0, capacity);
+		this.capacity = capacity;
 		this.deleteListener = deleteListener;
 	}
 
@@ -70,7 +70,7 @@ public class AudioCacheMap {
 	 */
 	public synchronized boolean hasCache (String key) {
 		CacheItem item = items.get (key);
-		return item != null && item.path != null && item.path.length() > 0;
+		return item != null && item.path.length() > 0;
 	}
 
 	/**
@@ -78,15 +78,13 @@ public class AudioCacheMap {
 	 */
 	public synchronized String getFilePath (String key) {
 		CacheItem item = items.get (key);
-		return item != null && item.path != null ? item.path : "";
+		return item != null ? item.path : "";
 	}
 
 	/**
 	 * A stable, file-name-safe name for the key: the name-based UUID of its UTF-8 bytes.
 	 */
 	public String getCacheKey (String key) {
-		if (key == null)
-			key = "";
 		return UUID.nameUUIDFromBytes (key.getBytes (StandardCharsets.UTF_8)).toString();
 	}
 
@@ -108,8 +106,6 @@ public class AudioCacheMap {
 	 * Records the key with that file path, creating the item if needed.
 	 */
 	public synchronized void determineCacheRecord (String key, String path) {
-		if (path == null)
-			path = "";
 		CacheItem item = items.get (key);
 		if (item == null) {
 			items.put (key, new CacheItem (key, path));
@@ -210,7 +206,7 @@ public class AudioCacheMap {
 			}
 		}
 		for (CacheItem item : removed) {
-			if (item.path != null && item.path.length() > 0) {
+			if (item.path.length() > 0) {
 				File file = new File (item.path);
 				if (file.exists()) {
 					boolean deleted = file.delete();
@@ -228,13 +224,8 @@ public class AudioCacheMap {
 		StringBuilder text = new StringBuilder();
 		synchronized (this) {
 			for (CacheItem item : items.values()) {
-				String key = item.key != null ? item.key : "";
-				String path = item.path != null ? item.path : "";
-				// a TAB or line break would break the line apart; such an item cannot be stored
-				if (hasSeparator (key) || hasSeparator (path))
-					continue;
-				text.append (key).append ('\t')
-					.append (path).append ('\t')
+				text.append (item.key).append ('\t')
+					.append (item.path).append ('\t')
 					.append (item.status.name()).append ('\t')
 					.append (item.progress).append ('\t')
 					.append (item.permanent).append ('\n');
@@ -245,21 +236,15 @@ public class AudioCacheMap {
 		writer.flush();
 	}
 
-	private static boolean hasSeparator (String s) {
-		return s.indexOf ('\t') >= 0 || s.indexOf ('\n') >= 0 || s.indexOf ('\r') >= 0;
-	}
-
 	/**
-	 * Reads a map written by write. Blank lines are skipped; any other line that cannot be
-	 * parsed fails the whole read. The stream is not closed.
+	 * Reads a map written by write. A line that cannot be parsed fails the whole read. The stream
+	 * is not closed.
 	 */
 	static AudioCacheMap read (InputStream in, int capacity) throws IOException {
 		AudioCacheMap map = new AudioCacheMap (capacity, null);
 		BufferedReader reader = new BufferedReader (new InputStreamReader (in, StandardCharsets.UTF_8));
 		String line;
 		while ((line = reader.readLine()) != null) {
-			if (line.length() == 0)
-				continue;
 			String[] fields = line.split ("\t", -1);
 			if (fields.length != 5)
 				throw new IOException ("Bad cache line: " + line);
@@ -271,13 +256,7 @@ public class AudioCacheMap {
 				// also covers NumberFormatException
 				throw new IOException ("Bad cache line: " + line, e);
 			}
-			if ("true".equals (fields[4])) {
-				item.permanent = true;
-			} else if ("false".equals (fields[4])) {
-				item.permanent = false;
-			} else {
-				throw new IOException ("Bad cache line: " + line);
-			}
+			item.permanent = Boolean.parseBoolean (fields[4]);
 			map.items.put (item.key, item);
 		}
 		synchronized (map) {

@@ -50,8 +50,6 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent (Intent intent) {
-		if (intent == null)
-			return;
 		String filename = intent.getStringExtra ("com.garvovik.songs.ikhits.extra.FILENAME");
 		AudioCacheMap map = AudioCacheService.getCacheMap (filename);
 		if (cancelled) {
@@ -59,16 +57,13 @@ public class AudioCacheSaver extends IntentService {
 		} else if (map == null) {
 			broadcast ("ERROR", filename);
 		} else {
-			boolean saved = false;
 			try (OutputStream out = openFileOutput (filename, MODE_PRIVATE)) {
 				map.write (out);
-				saved = true;
-			} catch (IOException | IllegalArgumentException e) {
-				// a failed close counts as a failed save too; IllegalArgumentException: a name
-				// with a path separator
-				saved = false;
+			} catch (IOException e) {
+				broadcast ("ERROR", filename);
+				return;
 			}
-			broadcast (saved ? "SAVED" : "ERROR", filename);
+			broadcast ("SAVED", filename);
 		}
 	}
 

@@ -39,18 +39,13 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent (Intent intent) {
-		if (intent == null
-			|| !"com.garvovik.songs.ikhits.AudioCacheUpdater.action.SET_DOWNLOADED".equals (intent.getAction()))
+		if (!"com.garvovik.songs.ikhits.AudioCacheUpdater.action.SET_DOWNLOADED".equals (intent.getAction()))
 			return;
 		String filename = intent.getStringExtra ("com.garvovik.songs.ikhits.extra.AUDIO_CACHE_FILENAME");
 		String key = intent.getStringExtra ("com.garvovik.songs.ikhits.extra.KEY");
 		String path = intent.getStringExtra ("com.garvovik.songs.ikhits.extra.PATH");
 		if (cancelled) {
 			broadcastKey ("CANCELLED", key);
-			return;
-		}
-		if (filename == null || filename.length() == 0 || key == null || key.length() == 0) {
-			broadcastKey ("ERROR", key);
 			return;
 		}
 		try {
@@ -62,20 +57,15 @@ public class AudioCacheUpdater extends IntentService {
 					// no file yet: start from an empty map
 					map = new AudioCacheMap (AudioCacheService.getCacheSize(), null);
 				}
-				if (cancelled) {
-					broadcastKey ("CANCELLED", key);
-					return;
-				}
 				AudioCacheService.putCacheMap (filename, map);
 			}
-			map.determineCacheRecord (key, path != null ? path : "");
+			map.determineCacheRecord (key, path);
 			map.setPermanent (key, true);
 			map.setStatus (key, CacheItem.Status.DOWNLOADED);
 			try (OutputStream out = openFileOutput (filename, MODE_PRIVATE)) {
 				map.write (out);
 			}
-		} catch (IOException | IllegalArgumentException e) {
-			// IllegalArgumentException: a file name with a path separator
+		} catch (IOException e) {
 			broadcastKey ("ERROR", key);
 			return;
 		}

@@ -24,14 +24,11 @@ class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground (String... paths) {
-		if (paths == null || paths.length == 0 || paths[0] == null)
-			return Boolean.FALSE;
 		return Boolean.valueOf (new File (paths[0]).delete());
 	}
 
 	@Override
 	protected void onPostExecute (Boolean deleted) {
-		if (callback != null)
-			callback.onResult (deleted != null && deleted.booleanValue());
+		callback.onResult (deleted.booleanValue());
 	}
 }

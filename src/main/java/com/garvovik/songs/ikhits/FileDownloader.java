@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 
 /**
@@ -38,8 +37,6 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent (Intent request) {
-		if (request == null)
-			return;
 		if (cancelled) {
 			broadcast (newBroadcast ("CANCELLED", request));
 			return;
@@ -48,22 +45,13 @@ public class FileDownloader extends IntentService {
 		String to = request.getStringExtra ("com.garvovik.songs.ikhits.extra.TO_PATH");
 		String accept = request.getStringExtra ("com.garvovik.songs.ikhits.extra.ACCEPT_HEADER");
 		ArrayList<String> unacceptable = request.getStringArrayListExtra ("com.garvovik.songs.ikhits.extra.UNACCEPTABLE_MIME_TYPES");
-		if (from == null || from.length() == 0 || to == null || to.length() == 0) {
-			broadcastError (request, "Missing source or destination");
-			return;
-		}
 		broadcast (newBroadcast ("DOWNLOADING", request));
 		File file = new File (to);
 		// set once writing starts: only then is there a partial file of ours to delete
 		boolean writing = false;
 		HttpURLConnection connection = null;
 		try {
-			URLConnection urlConnection = new URL (from).openConnection();
-			if (!(urlConnection instanceof HttpURLConnection)) {
-				broadcastError (request, "Not an HTTP URI: " + from);
-				return;
-			}
-			connection = (HttpURLConnection)urlConnection;
+			connection = (HttpURLConnection)new URL (from).openConnection();
 			if (accept != null && accept.length() > 0)
 				connection.setRequestProperty ("Accept", accept);
 			connection.setConnectTimeout (TIMEOUT_MILLIS);

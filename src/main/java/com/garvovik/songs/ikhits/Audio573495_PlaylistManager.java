@@ -346,7 +346,7 @@ public class Audio573495_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent

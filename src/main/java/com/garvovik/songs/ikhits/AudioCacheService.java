@@ -85,9 +85,9 @@ public class AudioCacheService extends Service
 							broadcastLoaded (filename);
 						}
 					} else {
-						// A load result counts only if that file is still current. Results for a
-						// file that was switched away from are ignored.
-						if (filename.equals (currentFilename)) {
+						// A load result counts only if that file is still current or is the load
+						// in flight. Results for a file that was switched away from are ignored.
+						if (filename.equals (currentFilename) || filename.equals (loadingFilename)) {
 							// loadingFilename still equals filename here and is cleared only
 							// afterwards. If selectCache finds no map and calls startLoading, that
 							// guard stops a second load of the same file.
@@ -409,7 +409,8 @@ public class AudioCacheService extends Service
 						if (errorStr != null && errorStr.length() > 0) {
 							Intent errorIntent = new Intent ("com.garvovik.songs.ikhits.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra ("com.garvovik.songs.ikhits.extra.FILE", errorStr);
+							errorIntent.putExtra ("com.garvovik.songs.ikhits.extra.ERROR_MESSAGE", errorStr);
+							errorIntent.putExtra ("com.garvovik.songs.ikhits.extra.FILE", from);
 							broadcastManager.sendBroadcast (errorIntent);
 						} else {
 							broadcastError();
@@ -886,7 +887,6 @@ public class AudioCacheService extends Service
 		boolean result = false;
 		if (cache != null) {
 			if (from != null && from.length() > 0) {
-			 	if (NetworkUtils.isNetworkAvailable()) {
 			 		if (cache.hasCache (from)) {
 					 	final String path = cache.getFilePath (from);
 					 	if (path != null && path.length() > 0) {
@@ -915,7 +915,6 @@ public class AudioCacheService extends Service
 					 	}
 					 	result = true;
 			 		}
-			 	}
 			}
 		}
 		return result;
@@ -1017,6 +1016,9 @@ public class AudioCacheService extends Service
 				newCache.mergeFrom (cache);
 			cache = newCache;
 		}
+		// A load of another file in flight is abandoned, so its result is ignored.
+		if (!filename.equals (loadingFilename))
+			loadingFilename = "";
 		currentFilename = filename;
 	}
 

@@ -19,6 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,6 +133,23 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	@Config(shadows = Offline.class, instrumentedPackages = "com.garvovik.songs.ikhits.NetworkUtils")
+	public void deleteNeedsNoNetwork() throws Exception {
+		File file = File.createTempFile("song", ".mp3");
+		service.cache.determineCacheRecord(songUrl, file.getPath());
+		assertEquals(file.getPath(), await(request("DELETE", songUrl), "DELETED").getStringExtra(EXTRA + "TO_PATH"));
+		assertFalse(file.exists());
+	}
+
+	@Implements(NetworkUtils.class)
+	public static class Offline {
+		@Implementation
+		protected static boolean isNetworkAvailable() {
+			return false;
+		}
+	}
+
+	@Test
 	public void aSavedCacheIsSelectedInANewService() throws Exception {
 		String path = download();
 		Intent save = new Intent(CACHE + "action.SAVE_CACHE", null, host.app, AudioCacheService.class)
@@ -146,6 +166,11 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(songUrl).status);
 		assertEquals(path, service.getFilePath(songUrl));
 		assertTrue(service.hasCacheFile(songUrl));
+
+		startService();
+		await(new Intent(CACHE + "action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+				.putExtra(EXTRA + "FILENAME", "songs.cache"), "LOADED");
+		assertEquals(path, service.getFilePath(songUrl));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.garvovik.songs.ikhits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,8 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 		assertEquals("hits", run(expand, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
+		assertSame(Audio573495_PlaylistManager.getCurrentPlaylist(),
+				ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,7 +140,8 @@ public class Audio573495 extends Activity implements AdapterView.OnItemClickList
 
 	/**
 	 * Asks for the chosen track's info. The metadata is fetched on another thread; without it the
-	 * track's own details ($18) or, when it could not be read, the error toast ($19) follow.
+	 * track's own details (ShowItemDetails) or, when it could not be read, the error toast
+	 * (ShowInfoError) follow.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -148,9 +150,9 @@ public class Audio573495 extends Activity implements AdapterView.OnItemClickList
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (!new MetadataFetcher(item.file).fetch(new Audio573495$16(Audio573495.this, item))) {
-					runOnUiThread((metadataError != null) ? new Audio573495$18(Audio573495.this, item)
-							: new Audio573495$19(Audio573495.this));
+				if (!new MetadataFetcher(item.file).fetch(new MetadataListener(Audio573495.this, item))) {
+					runOnUiThread((metadataError != null) ? new ShowItemDetails(Audio573495.this, item)
+							: new ShowInfoError(Audio573495.this));
 				}
 			}
 		}).start();
@@ -173,12 +175,12 @@ public class Audio573495 extends Activity implements AdapterView.OnItemClickList
 	/**
 	 * Answers the track info request with the fetched metadata, on the main thread.
 	 */
-	static void access$3300(final Audio573495 outer, final AudioItem item, StreamMetadata metadata) {
+	static void answerTrackInfo(final Audio573495 outer, final AudioItem item, StreamMetadata metadata) {
 		final TrackInfo info = new TrackInfo(metadata);
 		outer.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new Audio573495$17(outer, item).onTrackInfo(info);
+				new TrackInfoHandler(outer, item).onTrackInfo(info);
 			}
 		});
 	}
@@ -186,7 +188,7 @@ public class Audio573495 extends Activity implements AdapterView.OnItemClickList
 	/**
 	 * Makes the text of dialog 2 from the info fields.
 	 */
-	static void access$5100(Audio573495 outer) {
+	static void makeTrackInfoText(Audio573495 outer) {
 		outer.trackInfoText = outer.getString(R.string.track_info, outer.infoArtist,
 				outer.infoAlbum, outer.infoYear, outer.infoGenre, outer.infoDescription);
 	}
@@ -194,14 +196,126 @@ public class Audio573495 extends Activity implements AdapterView.OnItemClickList
 	/**
 	 * The fetch's error has been answered.
 	 */
-	static void access$5300(Audio573495 outer) {
+	static void clearMetadataError(Audio573495 outer) {
 		outer.metadataError = null;
 	}
 
 	/**
 	 * Drops the dialog 2 of an earlier track, so that showDialog(2) makes it anew.
 	 */
-	static void access$5500(Audio573495 outer) {
+	static void removeTrackInfoDialog(Audio573495 outer) {
 		outer.removeDialog(2);
+	}
+
+	/*
+	 * Receives the stream metadata fetched for an audio item
+	 */
+	static final class MetadataListener implements MetadataFetcher.Listener {
+		final Audio573495 outer;
+		final AudioItem item;
+
+		MetadataListener(Audio573495 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadata(StreamMetadata metadata) {
+			// Passes the metadata on with the item it was requested for.
+			answerTrackInfo(outer, item, metadata);
+		}
+
+		@Override
+		public final void onError(String metadataFetchErrorMessage, int metadataFetchError) {
+			// Only these two codes record the message; other errors are dropped.
+			if ((metadataFetchError == MetadataFetcher.ERROR_NO_SOURCE)
+					|| (metadataFetchError == MetadataFetcher.ERROR_NO_METADATA)) {
+				outer.metadataError = metadataFetchErrorMessage;
+			}
+		}
+	}
+
+	/*
+	 * Executes when a response to a request for track info has been received
+	 */
+	static final class TrackInfoHandler implements TrackInfoCallback {
+		final Audio573495 outer;
+		final AudioItem item;
+
+		TrackInfoHandler(Audio573495 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo result) {
+			outer.removeDialog(3);
+			clearMetadataError(outer);
+			outer.infoTitle = item.title;
+			// A null result still shows the dialog, with artist, album and year blank.
+			if (result != null) {
+				outer.infoArtist = result.artist;
+				outer.infoAlbum = result.album;
+				outer.infoYear = result.year;
+			} else {
+				outer.infoArtist = "";
+				outer.infoAlbum = "";
+				outer.infoYear = "";
+			}
+			outer.infoGenre = "";
+			outer.infoDescription = item.description;
+			makeTrackInfoText(outer);
+			outer.trackInfoShown = true;
+			removeTrackInfoDialog(outer);
+			// All fields are set first so dialog 2 is built from this item.
+			outer.showDialog(2);
+		}
+	}
+
+	/*
+	 * Shows the track info dialog with only the audio item's own details
+	 */
+	static final class ShowItemDetails implements Runnable {
+		final Audio573495 outer;
+		final AudioItem item;
+
+		ShowItemDetails(Audio573495 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			clearMetadataError(outer);
+			removeTrackInfoDialog(outer);
+			// Only title and description come from the item; every other field is blanked.
+			outer.infoTitle = item.title;
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
+			outer.infoGenre = "";
+			outer.infoDescription = item.description;
+			makeTrackInfoText(outer);
+			outer.trackInfoShown = true;
+			// Fields are set before showDialog(2) so it reads them.
+			outer.showDialog(2);
+		}
+	}
+
+	static final class ShowInfoError implements Runnable {
+		final Audio573495 outer;
+
+		ShowInfoError(Audio573495 outer) {
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run() {
+			// Closes dialog 3 first.
+			outer.removeDialog(3);
+			// Post an error message
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

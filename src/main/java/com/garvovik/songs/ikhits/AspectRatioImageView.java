@@ -29,34 +29,25 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray ta = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 both. The raw indices
-		// must follow the styleable's attribute order.
-		adjustWidth = (ta.getInt(0, 0) & 1) == 1;
-		adjustHeight = (ta.getInt(0, 0) & 2) == 2;
-		// -1 means no bounding ancestor.
-		parentViewId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1f);
-		heightRatio = ta.getFloat(1, 1f);
+		// adjust is a bit set: 1 adjusts width, 2 adjusts height, 3 both.
+		adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// NO_ID means no bounding ancestor.
+		parentViewId = ta.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		ta.recycle();
 
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		@SuppressWarnings("unused")
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		@SuppressWarnings("unused")
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int xPadding = getPaddingLeft() + getPaddingRight();
 		int yPadding = getPaddingTop() + getPaddingBottom();
 		double maxDimension = MeasureSpec.getSize(widthMeasureSpec) - xPadding;
 		double maxHeightDimension = MeasureSpec.getSize(heightMeasureSpec) - yPadding;
 		View parent = null;
-		if (parentViewId != -1) {
+		if (parentViewId != View.NO_ID) {
 			// With both ratios at 1 the ancestor is never looked up, so the bounds stay the
 			// measure spec sizes.
 			if (widthRatio != 1 || heightRatio != 1) {

@@ -46,50 +46,48 @@ public class Audio573495_PlaylistManager extends IntentService {
 		super("Audio573495_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context context, String playlistClasspath) {
+	static Intent createLoadIntent(Context context, String playlistFilename) {
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context,
 				Audio573495_PlaylistManager.class);
-		intent.putExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.FILENAME", playlistClasspath);
+		intent.putExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.FILENAME", playlistFilename);
 		// A max age of 0 accepts a stored playlist of any age. Without this extra, onHandleIntent
 		// would default to 24 hours.
 		intent.putExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
 		return intent;
 	}
 
-	private Playlist loadPlaylist(String playlistClasspath, long maxAgeMillis) {
+	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		playlistLoader = new Playlist.FileStore();
 		Playlist playlist = null;
-		if (playlistLoader != null) {
-			try {
-				// Time is taken before loading so the load's own duration does not age the
-				// playlist.
-				long currentTime = System.currentTimeMillis();
-				playlistLoader.load(this, playlistClasspath); // Load the stored playlist
-				// An aborted or failed load returns null and leaves the status as the caller set
-				// it.
-				if (!playlistLoader.isAborted()
-						&& !(playlistLoader.state == Playlist.FileStore.State.FAILED)) {
-					long ageMillis = currentTime - playlistLoader.savedAtMillis;
-					// With a max age of 86,400,000 ms and a save 25 hours ago, the result is STALE
-					// and null. A negative age, from a later save time, is also stale.
-					if ((maxAgeMillis <= 0) || ((ageMillis >= 0l)
-							&& (ageMillis <= maxAgeMillis))) { // Check if stored
-																// playlist has
-																// expired
-						playlist = new Playlist(playlistLoader, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+		try {
+			// Time is taken before loading so the load's own duration does not age the
+			// playlist.
+			long currentTime = System.currentTimeMillis();
+			playlistLoader.load(this, playlistFilename); // Load the stored playlist
+			// An aborted or failed load returns null and leaves the status as the caller set
+			// it.
+			if (!playlistLoader.isAborted()
+					&& !(playlistLoader.state == Playlist.FileStore.State.FAILED)) {
+				long ageMillis = currentTime - playlistLoader.savedAtMillis;
+				// With a max age of 86,400,000 ms and a save 25 hours ago, the result is STALE
+				// and null. A negative age, from a later save time, is also stale.
+				if ((maxAgeMillis <= 0) || ((ageMillis >= 0l)
+						&& (ageMillis <= maxAgeMillis))) { // Check if stored
+															// playlist has
+															// expired
+					playlist = new Playlist(playlistLoader, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				// FileNotFoundException must be caught before its parent IOException.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			// FileNotFoundException must be caught before its parent IOException.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -121,27 +119,24 @@ public class Audio573495_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist playlist, String playlistClasspath) {
+	private void savePlaylist(Playlist playlist, String playlistFilename) {
 		// A null or empty name skips saving and reports ERROR_SAVING, and a null filename is
 		// omitted from the broadcast.
-		if ((playlist != null) && (playlistClasspath != null)
-				&& !(("").equals(playlistClasspath))) {
+		if ((playlist != null) && (playlistFilename != null)
+				&& !(("").equals(playlistFilename))) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.FileStore(playlist);
-			if (playlistLoader == null) {
-				return;
-			}
 			try {
-				playlistLoader.save(this, playlistClasspath);
+				playlistLoader.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
-				broadcastPlaylistSaved(playlistClasspath);
+				broadcastPlaylistSaved(playlistFilename);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(playlistClasspath, null);
+		broadcastError(playlistFilename, null);
 	}
 
 	private void setStatus(PlaylistStatus statusToSet) {
@@ -151,11 +146,11 @@ public class Audio573495_PlaylistManager extends IntentService {
 		saveStatus("STATUS", statusToSet);
 	}
 
-	private void broadcastPlaylistSaved(String playlistClasspath) {
+	private void broadcastPlaylistSaved(String playlistFilename) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.FILENAME", playlistClasspath);
+		broadcastIntent.putExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.FILENAME", playlistFilename);
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -239,39 +234,37 @@ public class Audio573495_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String playlistClasspath = intent.getStringExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.FILENAME");
+				String playlistFilename = intent.getStringExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.FILENAME");
 				// A missing max age defaults to 24 hours: 24*60*60*1000 = 86,400,000 ms.
 				long maxAgeMillis = intent.getLongExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.MAX_AGE_MILLISECS", 24l * 60l * 60l * 1000l);
-				if ((playlistClasspath == null) || ("").equals(playlistClasspath)) {
+				if ((playlistFilename == null) || ("").equals(playlistFilename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistClasspath, null);
+					broadcastError(playlistFilename, null);
 					return;
 				}
-				Playlist playlist = loadPlaylist(playlistClasspath, maxAgeMillis);
+				Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillis);
 				// Cancellation wins even when a playlist was loaded, and that playlist is
 				// discarded.
 				if (cancelled || ((playlistLoader != null)
 						&& (playlistLoader.isAborted()))
 						|| ((playlistExpander != null) && playlistExpander.isAborted())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(playlistClasspath, null);
+					broadcastError(playlistFilename, null);
 					return;
 				}
 				if (playlist != null) {
-					if (playlist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(getActionPrefix()
-								+ "broadcast.PLAYLIST_LOADED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Set before sending so receivers calling getCurrentPlaylist see the new
-						// playlist.
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.FILENAME",
-								playlistClasspath);
-						broadcastIntent.putExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID",
-								playlist.id);
-						localBroadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getActionPrefix()
+							+ "broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Set before sending so receivers calling getCurrentPlaylist see the new
+					// playlist.
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.FILENAME",
+							playlistFilename);
+					broadcastIntent.putExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID",
+							playlist.id);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix()
@@ -282,7 +275,7 @@ public class Audio573495_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.STATUS",
 							status.name());
 					broadcastIntent.putExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.FILENAME",
-							playlistClasspath);
+							playlistFilename);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -298,7 +291,7 @@ public class Audio573495_PlaylistManager extends IntentService {
 					int titlesResId;
 					int descriptionsResId;
 					int trackTypesResId;
-					String playlistClasspath;
+					String playlistFilename;
 					boolean saveAfterExpanding;
 
 					// All four array ids are required; a missing one defaults to 0, which names no
@@ -307,36 +300,34 @@ public class Audio573495_PlaylistManager extends IntentService {
 					titlesResId = intent.getIntExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptionsResId = intent.getIntExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					trackTypesResId = intent.getIntExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					playlistClasspath = intent.getStringExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.FILENAME");
+					playlistFilename = intent.getStringExtra("com.garvovik.songs.ikhits.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check, and savePlaylist then reports
 					// ERROR_SAVING.
-					saveAfterExpanding = (!("").equals(playlistClasspath)
+					saveAfterExpanding = (!("").equals(playlistFilename)
 							&& intent.getBooleanExtra(
 									"com.garvovik.songs.ikhits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-					} else if (playlist != null) {
+					} else {
 						resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.Builder(playlist.id,
 									playlist.name);
-							if (playlistExpander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources
-										.getStringArray(titlesResId);
-								String[] descriptions = resources
-										.getStringArray(descriptionsResId);
-								String[] trackTypes = resources
-										.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.category = playlist.category;
-								playlistExpander.artwork = playlist.artwork;
-								playlistExpander.source = playlist.source;
-								expandedPlaylist = playlistExpander
-										.addTracks(files, titles, descriptions, trackTypes)
-										.build();
-							}
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources
+									.getStringArray(titlesResId);
+							String[] descriptions = resources
+									.getStringArray(descriptionsResId);
+							String[] trackTypes = resources
+									.getStringArray(trackTypesResId);
+							playlistExpander.description = playlist.description;
+							playlistExpander.category = playlist.category;
+							playlistExpander.artwork = playlist.artwork;
+							playlistExpander.source = playlist.source;
+							expandedPlaylist = playlistExpander
+									.addTracks(files, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
 					if ((playlistExpander != null) && playlistExpander.isAborted()) {
@@ -347,25 +338,23 @@ public class Audio573495_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent
-									.setAction(getActionPrefix()
-											+ "broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast, as with LOAD.
-							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(
-									"com.garvovik.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID",
-									expandedPlaylist.id);
-							localBroadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent
+								.setAction(getActionPrefix()
+										+ "broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast, as with LOAD.
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(
+								"com.garvovik.songs.ikhits.PlaylistManager.extra.PLAYLIST_ID",
+								expandedPlaylist.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 						// Saving replaces the EXPANDED status with SAVING, then SAVED or
 						// ERROR_SAVING.
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist,
-									playlistClasspath);
+									playlistFilename);
 							return;
 						}
 					} else {

@@ -63,8 +63,7 @@ public class AudioCacheService extends Service
 								putCacheMap (currentFilename, cache);
 								File oldFile = getFileStreamPath (filename);
 								String oldPath = oldFile.getAbsolutePath();
-								boolean exists = oldFile.exists();
-								if (exists) {
+								if (oldFile.exists()) {
 									FileDeleteTask deleteFile = new FileDeleteTask (new FileDeleteTask.DeleteCallback() {
 											@Override
 											public void onResult (boolean deleted) {
@@ -516,8 +515,7 @@ public class AudioCacheService extends Service
 			downloaderFilter.addAction ("com.garvovik.songs.ikhits.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory (Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				broadcastManager.registerReceiver (downloaderReceiver, downloaderFilter);
+			broadcastManager.registerReceiver (downloaderReceiver, downloaderFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter saverFilter = new IntentFilter ("com.garvovik.songs.ikhits.AudioCacheSaver.broadcast.SAVED");
@@ -525,10 +523,8 @@ public class AudioCacheService extends Service
 			saverFilter.addAction ("com.garvovik.songs.ikhits.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory (Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver (saverReceiver, saverFilter);
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver (saverReceiver, saverFilter);
+			savingFilename = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter loaderFilter = new IntentFilter ("com.garvovik.songs.ikhits.AudioCacheLoader.broadcast.LOADED");
@@ -537,10 +533,8 @@ public class AudioCacheService extends Service
 			loaderFilter.addAction ("com.garvovik.songs.ikhits.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory (Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver (loaderReceiver, loaderFilter);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver (loaderReceiver, loaderFilter);
+			loadingFilename = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter updaterFilter = new IntentFilter ("com.garvovik.songs.ikhits.AudioCacheUpdater.broadcast.SAVED");
@@ -548,8 +542,7 @@ public class AudioCacheService extends Service
 			updaterFilter.addAction ("com.garvovik.songs.ikhits.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory (Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				broadcastManager.registerReceiver (updaterReceiver, updaterFilter);
+			broadcastManager.registerReceiver (updaterReceiver, updaterFilter);
 		}
 	}
 	
@@ -671,12 +664,10 @@ public class AudioCacheService extends Service
 		if (key != null && key.length() > 0) {
 			if (cacheMaps == null)
 				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-			if (cacheMaps != null) {
-				if (cache != null) {
-					cacheMaps.put (key, cache);
-				} else {
-					cacheMaps.remove (key);
-				}
+			if (cache != null) {
+				cacheMaps.put (key, cache);
+			} else {
+				cacheMaps.remove (key);
 			}
 		}
 	}
@@ -693,7 +684,6 @@ public class AudioCacheService extends Service
 	// save the current cache if it changed since the last save
 	private void saveCurrent() {
 		if (hasPendingSave()) {
-			long timestamp = System.currentTimeMillis();
 			startSaving (currentFilename, cache);
 		}
 	}
@@ -833,8 +823,8 @@ public class AudioCacheService extends Service
 					cache.setStatus (from, CacheItem.Status.QUEUED);
 					final File cacheDir = new File (cache.getCacheDirectory());
 					cacheDir.mkdirs();
-					final String abName = cache.generateTempPath (from);
-					cache.determineCacheRecord (from, abName);
+					final String downloadPath = cache.generateTempPath (from);
+					cache.determineCacheRecord (from, downloadPath);
 					Intent fileDownloader = new Intent (AudioCacheService.this, FileDownloader.class);
 					fileDownloader.putExtra ("com.garvovik.songs.ikhits.extra.FROM_URI", from);
 					fileDownloader.putExtra ("com.garvovik.songs.ikhits.extra.TO_PATH", cache.getFilePath (from));
